@@ -97,14 +97,14 @@ public class MainActivity extends BridgeActivity {
             }
         });
 
-        // Open the launching intent's link if it is one of ours, otherwise the
-        // bridge's error URL (when one is configured).
+        // Open the launching intent's link if it is one of ours. The bridge's error URL is only
+        // for pages that fail to load, so it is not a start page.
         Uri link = getIntent() != null ? getIntent().getData() : null;
         String start;
         if (isOwnLink(link)) start = link.toString();
-        else start = bridge.getErrorUrl();
+        else start = null;
 
-        // With no own link and no error URL, the WebView keeps what super.load() loaded.
+        // With no own link, the WebView keeps what super.load() loaded.
         if (start != null) bridge.getWebView().loadUrl(start);
     }
 

@@ -32,10 +32,13 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
+import com.getcapacitor.CapConfig;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -43,6 +46,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityTest.NoServiceWorkers.class)
@@ -70,12 +74,16 @@ public class MainActivityTest {
     }
 
     static ActivityController<MainActivity> launch(String link) {
+        return build(link).setup();
+    }
+
+    static ActivityController<MainActivity> build(String link) {
         PackageInfo engine = new PackageInfo();
         engine.packageName = "com.google.android.webview";
         engine.versionName = "140.0.0";
         ShadowWebView.setCurrentWebViewPackage(engine);
         Intent intent = new Intent(Intent.ACTION_VIEW, link == null ? null : Uri.parse(link));
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return Robolectric.buildActivity(MainActivity.class, intent);
     }
 
     static ShadowWebView web(MainActivity activity) {
@@ -118,6 +126,15 @@ public class MainActivityTest {
         assertNotNull(activity.getBridge().getPlugin("Shell"));
         assertNotNull(activity.getBridge().getPlugin("Printer"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void keepsTheWebAppOnAPlainStartWhenAnErrorPageIsConfigured() {
+        ActivityController<MainActivity> controller = build(null);
+        CapConfig config = new CapConfig.Builder(RuntimeEnvironment.getApplication())
+            .setServerUrl(HOME).setHostname("app.veltatec.example").setErrorPath("offline.html").create();
+        ReflectionHelpers.setField(controller.get(), "config", config);
+        assertEquals(HOME, web(controller.setup().get()).getLastLoadedUrl());
     }
 
     @Test
