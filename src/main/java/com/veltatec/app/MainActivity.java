@@ -97,15 +97,11 @@ public class MainActivity extends BridgeActivity {
             }
         });
 
-        // Open the launching intent's link if it is one of ours. The bridge's error URL is only
-        // for pages that fail to load, so it is not a start page.
+        // Open the launching intent's link if it is one of ours; with no own link, the WebView
+        // keeps what super.load() loaded. The bridge's error URL is only for pages that fail to
+        // load, so it is not a start page.
         Uri link = getIntent() != null ? getIntent().getData() : null;
-        String start;
-        if (isOwnLink(link)) start = link.toString();
-        else start = null;
-
-        // With no own link, the WebView keeps what super.load() loaded.
-        if (start != null) bridge.getWebView().loadUrl(start);
+        if (isOwnLink(link)) bridge.getWebView().loadUrl(link.toString());
     }
 
     @Override
@@ -179,10 +175,10 @@ public class MainActivity extends BridgeActivity {
         barsBackground.setColors(statusColor, navigationColor);
 
         Window window = getWindow();
-        WindowInsetsControllerCompat insets = WindowCompat.getInsetsController(window, window.getDecorView());
+        WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
         // A "light" appearance means dark icons, so this is true only on the white bars.
-        insets.setAppearanceLightStatusBars(darkIcons);
-        insets.setAppearanceLightNavigationBars(darkIcons);
+        controller.setAppearanceLightStatusBars(darkIcons);
+        controller.setAppearanceLightNavigationBars(darkIcons);
     }
 
     @Override
@@ -204,7 +200,7 @@ public class MainActivity extends BridgeActivity {
             && "https".equals(link.getScheme())
             && link.getHost() != null
             && bridge != null
-            && ((link.getHost().equalsIgnoreCase(Uri.parse(bridge.getServerUrl()).getHost()))
+            && (link.getHost().equalsIgnoreCase(Uri.parse(bridge.getServerUrl()).getHost())
                 || bridge.getAppAllowNavigationMask().matches(link.getHost()));
     }
 
