@@ -39,7 +39,7 @@ public class MainActivity extends BridgeActivity {
     /**
      * The same green is the light color of the new orders channel.
      */
-    private static final int BRAND_GREEN = Color.parseColor("#047857");
+    static final int BRAND_GREEN = Color.parseColor("#047857");
 
     // True while super.load() runs, so onNewIntent ignores intents delivered
     // during it.

@@ -3,7 +3,6 @@ package com.veltatec.app;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
@@ -49,7 +48,7 @@ final class NotificationChannels {
         // Vibrates at once for 250 ms, pauses 120 ms, then vibrates 250 ms more, 620 ms in all.
         newOrders.setVibrationPattern(new long[] {0, 250, 120, 250});
         newOrders.enableLights(true);
-        newOrders.setLightColor(Color.parseColor("#047857"));
+        newOrders.setLightColor(MainActivity.BRAND_GREEN);
 
         NotificationChannel orderReady = new NotificationChannel(
             ORDER_READY_CHANNEL_ID,
